@@ -31,7 +31,8 @@ public class AbrirApp {
         if (!anfitriao.negarPermissao) anfitriao.concederLeitura();
         // Os graficos nativos precisam comecar nesta thread, antes das miniaturas em segundo plano.
         android.graphics.BitmapFactory.decodeResource(
-                org.robolectric.RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_placeholder);
+                org.robolectric.RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_placeholder)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(1 << 20));
         MainActivity app = anfitriao.abrir();
 
         if (System.getProperty("chave") != null) {
