@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import substitutos.DriveLocal;
@@ -94,13 +97,47 @@ public class Anfitriao {
         }
         if (alvo == null) {
             int id = app.getResources().getIdentifier(nome, "id", app.getPackageName());
-            alvo = id != 0 ? app.findViewById(id) : null;
+            alvo = id != 0 ? app.findViewById(id) : botaoDaLista(app.findViewById(R.id.listaMidia), nome);
         }
         if (alvo == null) throw new IllegalArgumentException("Nada para tocar: " + nome);
         alvo.performClick();
         esperar();
         responder();
         esperar();
+    }
+
+    /** Um botao desenhado pelo app dentro da lista (como "Mostrar mais 5 arquivos"). */
+    private static View botaoDaLista(View v, String texto) {
+        if (v instanceof Button) return ((Button) v).getText().toString().startsWith(texto) ? v : null;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View achado = botaoDaLista(((ViewGroup) v).getChildAt(i), texto);
+            if (achado != null) return achado;
+        }
+        return null;
+    }
+
+    /** Cada linha desenhada da lista: nome, detalhes e estado. */
+    public List<String> linhas() {
+        List<String> linhas = new ArrayList<>();
+        ViewGroup lista = app.findViewById(R.id.listaMidia);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            TextView nome = lista.getChildAt(i).findViewById(R.id.txtNome);
+            if (nome == null) continue;
+            linhas.add(nome.getText() + " | " + ((TextView) lista.getChildAt(i).findViewById(R.id.txtDetalhes)).getText()
+                    + " | " + ((TextView) lista.getChildAt(i).findViewById(R.id.txtEstado)).getText());
+        }
+        return linhas;
+    }
+
+    /** Grava um arquivo de tamanho bytes em pasta/caminho. */
+    public static File arquivo(File pasta, String caminho, int bytes) throws java.io.IOException {
+        File f = new File(pasta, caminho);
+        f.getParentFile().mkdirs();
+        byte[] dados = new byte[bytes];
+        for (int i = 0; i < bytes; i++) dados[i] = (byte) (caminho.hashCode() + i);
+        java.nio.file.Files.write(f.toPath(), dados);
+        return f;
     }
 
     public String texto(String nome) {
