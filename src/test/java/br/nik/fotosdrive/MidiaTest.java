@@ -27,7 +27,7 @@ public class MidiaTest {
     private Anfitriao anfitriao;
 
     /** Uma captura de tela, uma foto da camera e um video, do mais antigo ao mais novo. */
-    private void abrirComTresArquivos(boolean permitir) throws Exception {
+    private void abrirComTresArquivos() throws Exception {
         midia = pasta.newFolder("midia");
         drive = pasta.newFolder("drive");
         long agora = System.currentTimeMillis();
@@ -35,7 +35,7 @@ public class MidiaTest {
         Anfitriao.arquivo(midia, "DCIM/Camera/foto.jpg", 1500).setLastModified(agora - 20_000);
         Anfitriao.arquivo(midia, "Movies/video.mp4", 300).setLastModified(agora - 10_000);
         anfitriao = new Anfitriao(midia, drive);
-        if (permitir) anfitriao.concederLeitura();
+        anfitriao.concederLeitura();
         anfitriao.abrir();
     }
 
@@ -51,7 +51,7 @@ public class MidiaTest {
 
     @Test
     public void procuraListaNomeTamanhoEEstado() throws Exception {
-        abrirComTresArquivos(true);
+        abrirComTresArquivos();
 
         assertEquals(List.of("video.mp4", "foto.jpg", "tela.png"), nomes());
         List<String> linhas = anfitriao.linhas();
@@ -63,7 +63,7 @@ public class MidiaTest {
 
     @Test
     public void cadaFiltroMostraSoOSeuTipo() throws Exception {
-        abrirComTresArquivos(true);
+        abrirComTresArquivos();
 
         anfitriao.tocar("filtroScreenshots");
         assertEquals(List.of("tela.png"), nomes());
@@ -94,7 +94,7 @@ public class MidiaTest {
 
     @Test
     public void selecionarTodosConferidosELimparMudamOResumo() throws Exception {
-        abrirComTresArquivos(true);
+        abrirComTresArquivos();
         Anfitriao.arquivo(drive, "foto.jpg", 1500);
         anfitriao.tocar("btnDestino");
 
@@ -123,7 +123,7 @@ public class MidiaTest {
 
     @Test
     public void lixeiraMoveSoAsCopiasConferidas() throws Exception {
-        abrirComTresArquivos(true);
+        abrirComTresArquivos();
         Anfitriao.arquivo(drive, "foto.jpg", 1500);
         Anfitriao.arquivo(drive, "tela.png", 800);
         anfitriao.tocar("btnDestino");
@@ -144,7 +144,7 @@ public class MidiaTest {
 
     @Test
     public void lixeiraCanceladaNaoMoveNada() throws Exception {
-        abrirComTresArquivos(true);
+        abrirComTresArquivos();
         Anfitriao.arquivo(drive, "foto.jpg", 1500);
         anfitriao.tocar("btnDestino");
         anfitriao.tocar("btnSelecionarEnviados");
