@@ -92,7 +92,7 @@ public class Anfitriao {
         if (dialogo != null && dialogo.isShowing()) {
             for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 Button botao = dialogo.getButton(b);
-                if (botao != null && nome.contentEquals(botao.getText())) alvo = botao;
+                if (botao != null && botao.getText().toString().startsWith(nome)) alvo = botao;
             }
         }
         if (alvo == null) {
