@@ -181,17 +181,16 @@ public class MediaScanner {
         // A path with no slash, or only a leading one such as /x.jpg, has no folder, so the result
         // is empty.
         if (ult <= 0) return "";
-        String pasta = d.substring(0, ult);
+        String pasta = d.substring(0, ult + 1);
         // remove a parte da raiz do armazenamento, se houver
         String[] raizes = {"/storage/emulated/0/", "/sdcard/"};
         for (String raiz : raizes) {
             int i = pasta.indexOf(raiz);
             // The first matching root wins. Example: /sdcard/Pictures/a.png gives Pictures/. A
-            // file directly in the root, such as /sdcard/a.png, does not match, because its folder
-            // has no trailing slash.
-            if (i >= 0) return pasta.substring(i + raiz.length()) + "/";
+            // file directly in the root, such as /sdcard/a.png, gives an empty path.
+            if (i >= 0) return pasta.substring(i + raiz.length());
         }
-        // Folders under any other root keep their absolute path, plus a trailing slash.
-        return pasta + "/";
+        // Folders under any other root keep their absolute path, with its trailing slash.
+        return pasta;
     }
 }
