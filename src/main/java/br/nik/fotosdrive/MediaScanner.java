@@ -109,7 +109,6 @@ public class MediaScanner {
     }
 
     private static void consultar(Context c, Uri uri, boolean video, List<MediaItem> destino) {
-        String[] col;
         List<String> colunas = new ArrayList<>();
         colunas.add(MediaStore.MediaColumns._ID);
         colunas.add(MediaStore.MediaColumns.DISPLAY_NAME);
@@ -127,7 +126,7 @@ public class MediaScanner {
             colunas.add(MediaStore.MediaColumns.DATA); // caminho absoluto (API < 29)
             if (video) colunas.add(MediaStore.MediaColumns.DURATION);
         }
-        col = colunas.toArray(new String[0]);
+        String[] col = colunas.toArray(new String[0]);
 
         String ordem = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
         // The merged list is re-sorted later anyway. Try-with-resources closes the cursor even if
