@@ -905,9 +905,9 @@ public class MainActivity extends AppCompatActivity {
                 resultado = MediaScanner.vasculhar(this);
 
                 // Marca os itens já enviados pelo registro local.
-                SentStore iniciais = new SentStore(this);
+                SentStore enviados = new SentStore(this);
                 for (MediaItem item : resultado.itens) {
-                    item.jaEnviado = iniciais.jaEnviado(item);
+                    item.jaEnviado = enviados.jaEnviado(item);
                 }
                 erro = null;
             } catch (Exception e) {
